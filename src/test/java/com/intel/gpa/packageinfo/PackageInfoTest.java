@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -70,7 +69,7 @@ public class PackageInfoTest
     }
 
     @Test
-    public void installsAgainForAMalformedVersionFileOrBuildNumberZero() throws Exception
+    public void installsAgainForAMalformedOrOtherVersionOrBuildNumberZero() throws Exception
     {
         launch(3);
         Files.write(file("version.txt").toPath(), "1.x\n".getBytes());
@@ -83,6 +82,11 @@ public class PackageInfoTest
         launch(0);
         assertEquals("1.2.0\n", read("version.txt"));
         assertTrue(file("libGPA.so").exists());
+
+        assertTrue(file("libGPA.so").delete());
+        launch(3);
+        assertEquals("1.2.3\n", read("version.txt"));
+        assertTrue(file("libGPA.so").exists());
     }
 
     private void addLauncherApp(
@@ -94,8 +98,6 @@ public class PackageInfoTest
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.requestedPermissions = permissions;
-        info.requestedPermissionsFlags = new int[permissions.length];
-        java.util.Arrays.fill(info.requestedPermissionsFlags, android.content.pm.PackageInfo.REQUESTED_PERMISSION_GRANTED);
         shadowOf(application.getPackageManager()).installPackage(info);
         final ActivityInfo activity = shadowOf(application.getPackageManager())
                 .addActivityIfNotPresent(new ComponentName(packageName, activityName));
