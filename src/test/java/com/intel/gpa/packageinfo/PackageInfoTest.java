@@ -68,30 +68,26 @@ public class PackageInfoTest
         assertFalse(file("libGPA.so").exists());
     }
 
+    private void assertInstallsAgain(final int buildNumber, final String version) throws Exception
+    {
+        assertTrue(file("libGPA.so").delete());
+        launch(buildNumber);
+        assertEquals(version, read("version.txt"));
+        assertTrue(file("libGPA.so").exists());
+    }
+
     @Test
     public void installsAgainForAMalformedOrOtherVersionOrBuildNumberZero() throws Exception
     {
         launch(3);
         Files.write(file("version.txt").toPath(), "1.x\n".getBytes());
-        assertTrue(file("libGPA.so").delete());
-        launch(3);
-        assertEquals("1.2.3\n", read("version.txt"));
-        assertTrue(file("libGPA.so").exists());
-
-        assertTrue(file("libGPA.so").delete());
-        launch(0);
-        assertEquals("1.2.0\n", read("version.txt"));
-        assertTrue(file("libGPA.so").exists());
-
-        assertTrue(file("libGPA.so").delete());
-        launch(3);
-        assertEquals("1.2.3\n", read("version.txt"));
-        assertTrue(file("libGPA.so").exists());
+        assertInstallsAgain(3, "1.2.3\n");
+        assertInstallsAgain(0, "1.2.0\n");
+        assertInstallsAgain(3, "1.2.3\n");
     }
 
     private void addLauncherApp(
             final String packageName, final String activityName, final int flags, final String... permissions)
-            throws Exception
     {
         final android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
         info.packageName = packageName;
@@ -106,7 +102,7 @@ public class PackageInfoTest
         addLauncher(new ComponentName(packageName, activityName));
     }
 
-    private void addLauncher(final ComponentName activity) throws Exception
+    private void addLauncher(final ComponentName activity)
     {
         final IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);

@@ -43,12 +43,12 @@ public class Start
                     intent.setComponent(ComponentName.unflattenFromString(words[++index]));
                     break;
                 case "--ei":
-                    intent.putExtra(words[++index], Integer.parseInt(words[index + 1]));
-                    ++index;
+                    intent.putExtra(words[index + 1], Integer.parseInt(words[index + 2]));
+                    index += 2;
                     break;
                 case "--ez":
-                    intent.putExtra(words[++index], Boolean.parseBoolean(words[index + 1]));
-                    ++index;
+                    intent.putExtra(words[index + 1], Boolean.parseBoolean(words[index + 2]));
+                    index += 2;
                     break;
                 default:
                     throw new IllegalArgumentException("Unknown word in -Dam: " + words[index]);

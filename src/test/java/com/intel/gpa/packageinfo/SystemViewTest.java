@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.content.Intent;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,7 +70,7 @@ public class SystemViewTest
 
     private static String lastLog()
     {
-        final java.util.List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("GPA SystemView");
+        final List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("GPA SystemView");
         return logs.get(logs.size() - 1).msg;
     }
 }
