@@ -161,7 +161,7 @@ public final class PackageInfo extends Activity
 
                     if (!shouldInstallGPA)
                     {
-                        final StringTokenizer tokenizer = new StringTokenizer(version, ".");
+                        final StringTokenizer tokenizer = new StringTokenizer(version == null ? "" : version, ".");
                         boolean formatFailed = false;
                         final int[] versionNumbers = new int[3];
 

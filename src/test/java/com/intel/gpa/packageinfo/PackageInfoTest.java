@@ -77,10 +77,12 @@ public class PackageInfoTest
     }
 
     @Test
-    public void installsAgainForAMalformedOrOtherVersionOrBuildNumberZero() throws Exception
+    public void installsAgainForAMalformedOrEmptyOrOtherVersionOrBuildNumberZero() throws Exception
     {
         launch(3);
         Files.write(file("version.txt").toPath(), "1.x\n".getBytes());
+        assertInstallsAgain(3, "1.2.3\n");
+        Files.write(file("version.txt").toPath(), new byte[0]);
         assertInstallsAgain(3, "1.2.3\n");
         assertInstallsAgain(0, "1.2.0\n");
         assertInstallsAgain(3, "1.2.3\n");
