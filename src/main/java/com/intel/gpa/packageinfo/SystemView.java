@@ -28,6 +28,7 @@ public final class SystemView extends Service {
       }
       Notification.Builder builder = new Notification.Builder(this);
       builder.setContentTitle(FOREGROUND_NOTIFICATION_TITLE);
+      builder.setSmallIcon(R.drawable.icon);
       startForeground(FOREGROUND_NOTIFICATION_ID, builder.getNotification());
     } else {
       Log.e(SERVICE_TAG, "Failed to start server, result code: " + result);

@@ -2,6 +2,7 @@ package com.intel.gpa.packageinfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +48,7 @@ public class SystemViewTest
         assertTrue(serverLog.exists());
         assertEquals("GPA SystemView service moved to foreground",
                 service.getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
+        assertNotNull(service.getLastForegroundNotification().getSmallIcon());
 
         controller.destroy();
         assertFalse(serverLog.exists());
