@@ -7,12 +7,14 @@ import android.os.Bundle;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public final class GlesInfo extends Activity
 {
     static final String GLES_VERSION = "gles_version";
 
     private GLSurfaceView glSurfaceView = null;
+    private FileOutputStream outputStream = null;
 
     @Override
     protected void onCreate(Bundle state)
@@ -21,10 +23,9 @@ public final class GlesInfo extends Activity
         final Intent intent = getIntent();
         final int glesVersion = intent.getIntExtra(GLES_VERSION, 1);
         final String outputFileName = "gles-" + glesVersion + ".txt";
-        FileOutputStream outputStream = null;
         try
         {
-            outputStream = openFileOutput(outputFileName, MODE_WORLD_READABLE);
+            this.outputStream = openFileOutput(outputFileName, MODE_WORLD_READABLE);
         }
         catch (final FileNotFoundException exception)
         {
@@ -33,7 +34,7 @@ public final class GlesInfo extends Activity
 
         this.glSurfaceView = new GLSurfaceView(this);
         this.glSurfaceView.setEGLContextClientVersion(glesVersion);
-        this.glSurfaceView.setRenderer(new GlesRenderer(this, outputStream));
+        this.glSurfaceView.setRenderer(new GlesRenderer(this, this.outputStream));
         setContentView(this.glSurfaceView);
     }
 
@@ -54,6 +55,20 @@ public final class GlesInfo extends Activity
         if (this.glSurfaceView != null)
         {
             this.glSurfaceView.onResume();
+        }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        try
+        {
+            this.outputStream.close();
+        }
+        catch (final IOException exception)
+        {
+            exception.printStackTrace();
         }
     }
 }
