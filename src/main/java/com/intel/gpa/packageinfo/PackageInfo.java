@@ -350,8 +350,7 @@ public final class PackageInfo extends Activity
                 }
             }
 
-            final Closeable appListWriter = write(openFileOutput(APP_LIST_FILE_NAME, MODE_WORLD_READABLE), appList);
-            appListWriter.close();
+            write(openFileOutput(APP_LIST_FILE_NAME, MODE_WORLD_READABLE), appList).close();
         }
         catch (final IOException ioException)
         {
