@@ -680,7 +680,7 @@ public final class PackageInfo extends Activity
         return writer;
     }
 
-        private void startGlesInfoActivities()
+    private void startGlesInfoActivities()
     {
         final Intent intent = new Intent("com.intel.gpa.packageinfo.action.GLES_INFO");
         intent.setClass(this, GlesInfo.class);
