@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
- * The start: the host's part of {@code am start -n com.intel.gpa.packageinfo/.NAME} with Robolectric as the phone.
+ * The host's part of {@code am start -n com.intel.gpa.packageinfo/.NAME} with Robolectric as the phone.
  * It launches the activity named in -Dam with its --ei and --ez extras, then in turn the activities and services
  * that the app starts, and prints each file that the app leaves in its files dir. A plain test run skips it:
  * mvn test -Dtest=Start -Dam="-n com.intel.gpa.packageinfo/.PackageInfo --ei igpa_major_version 1"
